@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the program in a JVM of its own. */
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
+/** Runs the program in a JVM of its own and starts the stand-ins under stubs/. */
 final class StandIns {
     static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 
@@ -29,5 +32,33 @@ final class StandIns {
             throw new IllegalStateException("the program did not end: " + command);
         }
         return new Run(process.exitValue(), out, err);
+    }
+
+    static String reader(int slot) {
+        return "Virtual PCD 00 0" + slot;
+    }
+
+    /** Puts the card that cardFile describes into the virtual reader of that slot (0 or 1). */
+    static Process insertCard(String cardFile, int slot) throws Exception {
+        Process card = new ProcessBuilder(JAVA, "stubs/VirtualCard.java", cardFile, String.valueOf(35963 + slot))
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start();
+        if (!terminal(slot).waitForCardPresent(30_000)) {
+            card.destroy();
+            throw new IllegalStateException("the virtual card did not reach " + reader(slot));
+        }
+        return card;
+    }
+
+    /** Takes the card away by stopping its process. */
+    static void removeCard(Process card, int slot) throws Exception {
+        card.destroy();
+        card.waitFor(10, TimeUnit.SECONDS);
+        terminal(slot).waitForCardAbsent(10_000);
+    }
+
+    private static CardTerminal terminal(int slot) throws Exception {
+        return TerminalFactory.getDefault().terminals().getTerminal(reader(slot));
     }
 }

@@ -29,7 +29,7 @@ import javax.smartcardio.TerminalFactory;
  */
 public final class PcscService {
     /**
-     * True only when the JVM is started with -Dsuperreader.dev=true, since Boolean.getBoolean is
+     * True only when the JVM is started with -Dgarnovio.dev=true, since Boolean.getBoolean is
      * false for an absent property or any other value.
      */
     public static final boolean DEV = Boolean.getBoolean("garnovio.dev");

@@ -1,5 +1,8 @@
 package com.garnovio.windows;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -60,5 +63,24 @@ final class StandIns {
 
     private static CardTerminal terminal(int slot) throws Exception {
         return TerminalFactory.getDefault().terminals().getTerminal(reader(slot));
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the phone bridge stand-in and returns once it listens. */
+    static Process startBridge(int port, String code, Path tapFile) throws Exception {
+        Process bridge = new ProcessBuilder(JAVA, "stubs/PhoneBridge.java", String.valueOf(port), code, tapFile.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start();
+        String line = new BufferedReader(new InputStreamReader(bridge.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null || !line.startsWith("phone bridge on")) {
+            bridge.destroy();
+            throw new IllegalStateException("the phone bridge did not start: " + line);
+        }
+        return bridge;
     }
 }

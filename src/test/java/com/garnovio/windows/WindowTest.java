@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,6 +19,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -28,6 +33,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The window jobs, walked in order on the window that GarnoVioWindows.main opens. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -118,7 +124,55 @@ class WindowTest {
                 && button("连接") != null && label("ATR：").getText().equals("ATR：-"));
     }
 
+    @Test
+    @Order(11)
+    void thePhoneBridgeDialogShowsTheTappedCard(@TempDir Path folder) throws Exception {
+        int port = StandIns.freePort();
+        Path tap = folder.resolve("tap.txt");
+        Process bridge = StandIns.startBridge(port, "ABCD2345", tap);
+        try {
+            click("手机读卡");
+            await("the dialog", () -> dialog() != null);
+            JDialog dialog = dialog();
+            JTextField host = find(dialog, JTextField.class, field -> field.getToolTipText() != null
+                    && field.getToolTipText().startsWith("手机页面显示的地址"));
+            JTextField portField = find(dialog, JTextField.class, field -> field.getText().equals("8848"));
+            JTextField code = find(dialog, JTextField.class, field -> "手机页面显示的 8 位配对码".equals(field.getToolTipText()));
+            JTextArea result = find(dialog, JTextArea.class, area -> area.getText().startsWith("尚未读取"));
+            JLabel status = find(dialog, JLabel.class, label -> "填写手机页面上的连接信息".equals(label.getText()));
+            String text = "卡号：3104 **** 5678\n余额：12.00 \"元\"";
+            Files.writeString(tap, "交通卡\n" + text + "\n");
+            type(host, "127.0.0.1");
+            type(portField, String.valueOf(port));
+            type(code, "abcd2345");
+            click(dialog, "等待手机贴卡");
+            await("the tapped card", () -> status.getText().equals("读取完成 · 交通卡"));
+            assertEquals(text, onEdt(result::getText));
+            assertEquals(text, onEdt(summary::getText));
+            click(dialog, "复制结果");
+            assertEquals(text, onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+            type(code, "WXYZ2345");
+            click(dialog, "等待手机贴卡");
+            await("the wrong code refused", () -> status.getText().equals("配对码不正确，请对照手机页面重新输入"));
+            type(host, " ");
+            click(dialog, "等待手机贴卡");
+            await("the empty field named", () -> status.getText().equals("请填写手机地址与配对码"));
+            click(dialog, "关闭");
+        } finally {
+            bridge.destroy();
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static JDialog dialog() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getTitle().equals("手机读卡（开发版）")) {
+                return dialog;
+            }
+        }
+        return null;
+    }
 
     static Frame frame(Frame[] frames) {
         for (Frame candidate : frames) {

@@ -25,10 +25,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class VirtualCard {
+    private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static final byte[] PPSE_NAME = "2PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII);
 
     private static final class Application {
@@ -120,7 +122,7 @@ public final class VirtualCard {
                     selected = null;
                     return status(ppse, 0x9000);
                 }
-                Application application = applications.get(toHex(name));
+                Application application = applications.get(HEX.formatHex(name));
                 if (application == null) {
                     return status(null, 0x6A82);
                 }
@@ -153,18 +155,6 @@ public final class VirtualCard {
     }
 
     private static byte[] hex(String text) {
-        byte[] out = new byte[text.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(text.substring(i * 2, i * 2 + 2), 16);
-        }
-        return out;
-    }
-
-    private static String toHex(byte[] value) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : value) {
-            out.append(String.format("%02X", b & 0xFF));
-        }
-        return out.toString();
+        return HEX.parseHex(text);
     }
 }

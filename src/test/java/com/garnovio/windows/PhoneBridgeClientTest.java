@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +23,7 @@ class PhoneBridgeClientTest {
     private static HttpServer server;
     private static volatile int status;
     private static volatile String body;
-    private static final List<String> requests = new ArrayList<>();
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void startServer() throws IOException {

@@ -48,8 +48,7 @@ class WindowTest {
     @BeforeAll
     static void openTheWindow() throws Exception {
         GarnoVioWindows.main(new String[0]);
-        await("the window", () -> frame(Frame.getFrames()) != null);
-        frame = frame(Frame.getFrames());
+        await("the window", () -> (frame = showingFrame()) != null);
         readers = find(frame, JComboBox.class, box -> true);
         summary = find(frame, JTextArea.class, area -> area.getText().startsWith("连接读卡器并放上卡片后"));
         log = find(frame, JTextArea.class, area -> area.getText().startsWith("只读限制"));
@@ -174,8 +173,8 @@ class WindowTest {
         return null;
     }
 
-    static Frame frame(Frame[] frames) {
-        for (Frame candidate : frames) {
+    private static Frame showingFrame() {
+        for (Frame candidate : Frame.getFrames()) {
             if (candidate.isShowing()) {
                 return candidate;
             }
@@ -183,7 +182,7 @@ class WindowTest {
         return null;
     }
 
-    static <T> T onEdt(Callable<T> call) throws Exception {
+    private static <T> T onEdt(Callable<T> call) throws Exception {
         if (SwingUtilities.isEventDispatchThread()) {
             return call.call();
         }
@@ -202,11 +201,11 @@ class WindowTest {
         return value.get();
     }
 
-    interface Check {
+    private interface Check {
         boolean holds() throws Exception;
     }
 
-    static void await(String what, Check check) throws Exception {
+    private static void await(String what, Check check) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!onEdt(check::holds)) {
             if (System.currentTimeMillis() > deadline) {
@@ -216,7 +215,7 @@ class WindowTest {
         }
     }
 
-    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) throws Exception {
+    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) throws Exception {
         return onEdt(() -> {
             List<Component> queue = new ArrayList<>(List.of(root.getComponents()));
             while (!queue.isEmpty()) {
@@ -232,7 +231,7 @@ class WindowTest {
         });
     }
 
-    static AbstractButton button(Container root, String text) throws Exception {
+    private static AbstractButton button(Container root, String text) throws Exception {
         return find(root, AbstractButton.class, button -> text.equals(button.getText()));
     }
 
@@ -245,10 +244,13 @@ class WindowTest {
     }
 
     /** Clicks the enabled button with that text, waiting for it to become enabled. */
-    static void click(Window window, String text) throws Exception {
-        await(text + " enabled", () -> button(window, text) != null && button(window, text).isEnabled());
-        AbstractButton target = button(window, text);
-        SwingUtilities.invokeLater(target::doClick);
+    private static void click(Window window, String text) throws Exception {
+        AtomicReference<AbstractButton> target = new AtomicReference<>();
+        await(text + " enabled", () -> {
+            target.set(button(window, text));
+            return target.get() != null && target.get().isEnabled();
+        });
+        SwingUtilities.invokeLater(target.get()::doClick);
         onEdt(() -> null);
     }
 
@@ -256,7 +258,7 @@ class WindowTest {
         click(frame, text);
     }
 
-    static void type(JTextComponent field, String text) throws Exception {
+    private static void type(JTextComponent field, String text) throws Exception {
         onEdt(() -> {
             field.setText(text);
             return null;

@@ -23,8 +23,11 @@ public final class Tlv {
             this.children = children;
         }
 
+        /** The constructed bit is read from the first tag byte, so 9F38 is primitive. */
         public boolean isConstructed() {
-            return !children.isEmpty() || (tag & 0x20) != 0;
+            int firstByte = tag;
+            while ((firstByte & ~0xff) != 0) firstByte >>>= 8;
+            return !children.isEmpty() || (firstByte & 0x20) != 0;
         }
     }
 

@@ -20,6 +20,9 @@ class TlvTest {
         assertEquals(128, nodes.get(0).value.length);
         assertEquals(0xDF8101, nodes.get(1).tag);
         assertEquals(256, nodes.get(1).value.length);
+        // The first tag byte alone says constructed: 9F38 is primitive, BF0C constructed.
+        assertFalse(nodes.get(0).isConstructed());
+        assertTrue(Tlv.parse(Hex.bytes("BF0C00")).get(0).isConstructed());
     }
 
     @Test

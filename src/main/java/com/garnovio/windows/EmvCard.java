@@ -374,7 +374,8 @@ public final class EmvCard {
         if (value == null) {
             return null;
         }
-        String pan = Hex.bcd(value);
+        // Trailing F nibbles pad an odd or short account number.
+        String pan = Hex.string(value).replaceAll("F+$", "");
         return pan.matches("\\d{12,19}") ? pan : null;
     }
 

@@ -72,11 +72,11 @@ public final class PhoneBridgeClient {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "GarnoVioWindows/" + PcscService.VERSION);
         connection.setUseCaches(false);
-        int status = connection.getResponseCode();
-        // For statuses of 400 and above the body comes from the error stream, which may be null,
-        // in which case readBody returns an empty string.
-        String body = readBody(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
         try {
+            int status = connection.getResponseCode();
+            // For statuses of 400 and above the body comes from the error stream, which may be
+            // null, in which case readBody returns an empty string.
+            String body = readBody(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
             // Known statuses map to fixed messages without looking at the body.
             if (status == 401) {
                 return new Result(false, "", "", "配对码不正确，请对照手机页面重新输入");

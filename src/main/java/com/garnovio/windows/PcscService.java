@@ -260,7 +260,7 @@ public final class PcscService {
             ArrayList<EmvCard.AppEntry> apps = new ArrayList<>();
             ArrayList<EmvCard.Summary> summaries = new ArrayList<>();
 
-            ApduResult ppse = selectAid("325041592E5359532E4444463031", "选择 PPSE 2PAY.SYS.DDF01");
+            ApduResult ppse = selectAid(EmvCard.PPSE_AID, "选择 PPSE 2PAY.SYS.DDF01");
             if (ppse.ok()) {
                 apps.addAll(EmvCard.parseDirectory(ppse.data()));
             }

@@ -326,10 +326,10 @@ public final class PcscService {
                 warnings.add("应用 " + app.aid() + " 的 FCI 无法解析");
             }
             byte[] pdolValue = Tlv.first(fci, 0x9F38);
-            byte[] fciIssuer = Tlv.first(fci, 0x9F09);
+            byte[] appVersion = Tlv.first(fci, 0x9F09);
             byte[] gpoData = null;
             if (pdolValue != null && pdolValue.length > 0) {
-                byte[] pdolData = EmvCard.buildPdolData(pdolValue, fciIssuer);
+                byte[] pdolData = EmvCard.buildPdolData(pdolValue, appVersion);
                 // The first GPO sends Le; if it does not return 9000, a second attempt omits Le
                 // and uses the same PDOL data.
                 ApduResult gpo = transmit(EmvCard.gpoCommand(pdolData, true), "GPO 初始化交易");

@@ -1366,7 +1366,7 @@ public final class GarnoVioWindows {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.setColor(ACCENT_DEEP);
             g.fillRoundRect(0, 0, 64, 64, 18, 18);
-            g.setColor(new Color(217, 239, 233));
+            g.setColor(ACCENT_SOFT);
             g.fillRoundRect(47, 12, 6, 15, 3, 3);
             g.setColor(new Color(215, 166, 72));
             g.fillRoundRect(47, 31, 6, 8, 3, 3);

@@ -269,11 +269,8 @@ public final class GarnoVioWindows {
 
         // Hex parsing accepts spaces but rejects odd nibble counts.
         total++;
-        // A labeled block: break AssertHex leaves the block early after recording the failure.
-        AssertHex: {
-            String hex = Hex.string(Hex.bytes("00 A4 04 00"));
-            if (!hex.equals("00A40400")) { failed.add("Hex \u5f80\u8fd4"); break AssertHex; }
-        }
+        String hex = Hex.string(Hex.bytes("00 A4 04 00"));
+        if (!hex.equals("00A40400")) { failed.add("Hex \u5f80\u8fd4"); }
         total++;
         // Only IllegalArgumentException counts as a rejection. Any other exception escapes
         // throwsIllegal and aborts the self-test.

@@ -158,22 +158,22 @@ public final class EmvCard {
     private static byte[] valueFor(int tag, byte[] appVersion) {
         // Tags not listed here come out as zeros of the requested length.
         return switch (tag) {
-            case 0x5F2A, 0x9F1A -> new byte[]{(byte) 0x01, (byte) 0x56};
+            case 0x5F2A, 0x9F1A -> new byte[]{0x01, 0x56};
             // The caller's version is used only when it is exactly two bytes; otherwise zeros.
             case 0x9F09 -> appVersion != null && appVersion.length == 2 ? appVersion : new byte[2];
             case 0x9F33 -> new byte[]{(byte) 0xE0, (byte) 0xF8, (byte) 0xC8};
-            case 0x9F34 -> new byte[]{(byte) 0x42, (byte) 0x03, (byte) 0x00};
-            case 0x9F35 -> new byte[]{(byte) 0x22};
-            case 0x9F36 -> new byte[]{(byte) 0x00, (byte) 0x01};
+            case 0x9F34 -> new byte[]{0x42, 0x03, 0x00};
+            case 0x9F35 -> new byte[]{0x22};
+            case 0x9F36 -> new byte[]{0x00, 0x01};
             case 0x9F37 -> {
                 // A fresh unpredictable number on every call.
                 byte[] random = new byte[4];
                 RANDOM.nextBytes(random);
                 yield random;
             }
-            case 0x9F40 -> new byte[]{(byte) 0xF0, (byte) 0x00, (byte) 0xF0, (byte) 0xA0, (byte) 0x01};
-            case 0x9F66 -> new byte[]{(byte) 0x36, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-            case 0x9F7A -> new byte[]{(byte) 0x00};
+            case 0x9F40 -> new byte[]{(byte) 0xF0, 0x00, (byte) 0xF0, (byte) 0xA0, 0x01};
+            case 0x9F66 -> new byte[]{0x36, 0x00, 0x00, 0x00};
+            case 0x9F7A -> new byte[]{0x00};
             default -> new byte[0];
         };
     }

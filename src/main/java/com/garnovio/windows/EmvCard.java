@@ -2,7 +2,6 @@ package com.garnovio.windows;
 
 import java.security.SecureRandom;
 import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -438,8 +437,6 @@ public final class EmvCard {
             return LocalDate.of(2000 + Integer.parseInt(yymm.substring(0, 2)),
                     Integer.parseInt(yymm.substring(2, 4)), 1)
                     .plusMonths(1).minusDays(1).toString();
-        } catch (DateTimeParseException | NumberFormatException ignored) {
-            return null;
         } catch (RuntimeException ignored) {
             return null;
         }

@@ -283,7 +283,7 @@ public final class EmvCard {
         byte[] afl = Tlv.first(gpoNodes, 0x94);
         // Response format 1: the first two bytes are the AIP and the rest is the AFL. A template
         // of only two bytes yields neither.
-        if (afl == null && Tlv.first(gpoNodes, 0x80) != null) {
+        if (afl == null) {
             byte[] format1 = Tlv.first(gpoNodes, 0x80);
             if (format1 != null && format1.length > 2) {
                 if (aip == null) {

@@ -59,8 +59,7 @@ public final class Tlv {
         // Needs at least a tag byte and a length byte. A lone trailing byte yields null, which
         // makes parse stop and keep the nodes already read.
         if (depth > 8 || offset[0] + 2 > data.length) return null;
-        int start = offset[0];
-        int pos = start;
+        int pos = offset[0];
         int firstByte = data[pos++] & 0xff;
         int tag = firstByte;
         // Tag bytes are packed big-endian, so 9F 38 becomes 0x9F38. At most four tag bytes are

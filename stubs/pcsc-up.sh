@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in set-up for the card reader: Debian's real PC/SC daemon (pcscd) with the virtual reader
 # driver of vsmartcard-vpcd. pcscd then lists "Virtual PCD 00 00" and "Virtual PCD 00 01", which
-# wait for a virtual card (stubs/VirtualCard.java) on 127.0.0.1, ports 35963 and 35964.
+# wait for a virtual card (stubs/VirtualCard.java) on ports 35963 and 35964 of every interface.
 # Installs the packages when missing, starts pcscd when it is not running, waits for the readers.
 set -euo pipefail
 SUDO=
